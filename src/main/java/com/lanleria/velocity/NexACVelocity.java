@@ -231,7 +231,7 @@ public final class NexACVelocity {
     private void runWatchlistDecayCycle() {
         long now = System.currentTimeMillis();
         watchlistSuspects.entrySet().removeIf(entry -> {
-            if (now - entry.getValue() >= 60000L) {
+            if (now - entry.getValue() >= suspectDecayWindowMs) {
                 violationTrackers.remove(entry.getKey());
                 return true;
             }
