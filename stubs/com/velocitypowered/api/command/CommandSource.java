@@ -6,7 +6,6 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-// Prints each message it gets as "[NAME] text".
 public class CommandSource {
 
     private final String name;

@@ -89,8 +89,7 @@ public final class ProxyServer {
         eventManager.fire(new ProxyInitializeEvent());
     }
 
-    // One console line: join NAME [admin], leave NAME, NAME /LINE, tab NAME /LINE, /LINE, load NAME,
-    // explode NAME or sleep MS.
+    // One console line, of those the README lists.
     public void handle(String line) throws Exception {
         String[] words = line.trim().split(" ");
         String command = line.substring(line.indexOf('/') + 1);
