@@ -8,7 +8,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 public class CommandSource {
 
-    private final String name;
+    protected final String name;
     private final Set<String> permissions;
 
     public CommandSource(String name, Set<String> permissions) {

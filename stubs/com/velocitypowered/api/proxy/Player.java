@@ -9,19 +9,16 @@ import java.util.UUID;
 
 public final class Player extends CommandSource {
 
-    private final String username;
-
     public Player(String username, Set<String> permissions) {
         super(username, permissions);
-        this.username = username;
     }
 
     // As in offline mode, the same name always gets the same UUID.
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public String getUsername() {
-        return username;
+        return name;
     }
 }
