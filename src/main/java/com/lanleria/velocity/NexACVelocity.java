@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -58,16 +59,16 @@ public final class NexACVelocity {
     private int maxViolationsBeforeBan = 3;
     private String banCommandTemplate = "kick %player% [NexAC] Unfair Advantage";
 
-    private final Map<UUID, Long> lastActionTime = new HashMap<>();
-    private final Map<UUID, Long> lastExplodeTime = new HashMap<>();
-    private final Map<UUID, List<Long>> actionMsHistory = new HashMap<>();
+    private final Map<UUID, Long> lastActionTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastExplodeTime = new ConcurrentHashMap<>();
+    private final Map<UUID, List<Long>> actionMsHistory = new ConcurrentHashMap<>();
 
     private final Map<UUID, Long> watchlistSuspects = new LinkedHashMap<>();
     private final long suspectDecayWindowMs = 60000L;
 
     private final Map<UUID, Integer> violationTrackers = new HashMap<>();
 
-    private final Map<UUID, Boolean> alertStatusTrackers = new HashMap<>();
+    private final Map<UUID, Boolean> alertStatusTrackers = new ConcurrentHashMap<>();
 
     @Inject
     public NexACVelocity(ProxyServer server, Logger logger) {
@@ -169,7 +170,7 @@ public final class NexACVelocity {
         }
     }
 
-    private void executeViolationLogic(Player player, String checkName) {
+    private synchronized void executeViolationLogic(Player player, String checkName) {
         UUID uuid = player.getUniqueId();
 
         // Clearing the history means a fresh four-sample window must build before another pattern
@@ -228,7 +229,7 @@ public final class NexACVelocity {
 
     // This runs every 20 seconds, so a count can survive up to about 80 seconds after the last
     // violation. Removing a suspect also resets its violation count to zero.
-    private void runWatchlistDecayCycle() {
+    private synchronized void runWatchlistDecayCycle() {
         long now = System.currentTimeMillis();
         watchlistSuspects.entrySet().removeIf(entry -> {
             if (now - entry.getValue() >= suspectDecayWindowMs) {
