@@ -59,7 +59,7 @@ public final class NexACVelocity {
     private int maxViolationsBeforeBan = 3;
     private String banCommandTemplate = "kick %player% [NexAC] Unfair Advantage";
 
-    private final Map<UUID, Long> lastActionTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastLoadTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastExplodeTime = new ConcurrentHashMap<>();
     private final Map<UUID, List<Long>> actionMsHistory = new ConcurrentHashMap<>();
 
@@ -97,7 +97,7 @@ public final class NexACVelocity {
     }
 
     public void recordLoadAction(Player player) {
-        lastActionTime.put(player.getUniqueId(), System.currentTimeMillis());
+        lastLoadTime.put(player.getUniqueId(), System.currentTimeMillis());
     }
 
     public void recordExplodeAction(Player player) {
@@ -111,9 +111,9 @@ public final class NexACVelocity {
         long now = System.currentTimeMillis();
 
         // A cycle needs both a load and an explode timestamp for this player.
-        if (!lastExplodeTime.containsKey(uuid) || !lastActionTime.containsKey(uuid)) return;
+        if (!lastExplodeTime.containsKey(uuid) || !lastLoadTime.containsKey(uuid)) return;
 
-        long loadMs = lastActionTime.getOrDefault(uuid, 0L);
+        long loadMs = lastLoadTime.getOrDefault(uuid, 0L);
         if (loadMs == 0L) return;
 
         long cycleDurationMs = now - loadMs;
