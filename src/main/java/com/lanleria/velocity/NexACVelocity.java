@@ -164,7 +164,7 @@ public final class NexACVelocity {
                 executeViolationLogic(player, "Sequence Macro (Pattern Match)");
             } else {
                 if (excessiveDebugMode) {
-                    sendConsoleAdminDebug(player.getUsername(), averageDeviation, macroSpread);
+                    sendAdminDebug(player.getUsername(), averageDeviation, macroSpread);
                 }
             }
         }
@@ -209,7 +209,7 @@ public final class NexACVelocity {
         }
     }
 
-    private void sendConsoleAdminDebug(String playerName, long avgDeviation, long macroSpread) {
+    private void sendAdminDebug(String playerName, long avgDeviation, long macroSpread) {
         Component debugMsg = Component.text()
                 .append(Component.text(" » ", NamedTextColor.DARK_GRAY))
                 .append(Component.text("Human Jitter Verified: ", TextColor.color(0x00FF40)))
